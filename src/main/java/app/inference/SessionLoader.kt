@@ -1,0 +1,31 @@
+package app.inference
+
+import ai.onnxruntime.OrtSession
+import callback.ResultCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun ModelHost.loadSessions(model: ModelType, sessionCount: Int, modelPath: String, callback: ResultCallback) {
+    val entry = if (sessions.containsKey(model)) sessions[model]!! else SessionEntry().also { sessions[model] = it }
+    // Once loaded, a repeat call creates nothing and ignores the new sessionCount, yet still
+    // reports SESSION_OK.
+    if (!entry.loaded) {
+        for (i in 0 until sessionCount) {
+            val session = environment.createSession(modelPath, OrtSession.SessionOptions().apply {
+                setInterOpNumThreads(1)
+                setIntraOpNumThreads(1)
+                setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
+            })
+            // A null session leaves slot i empty, so predict for that batchId reports it as not
+            // loaded.
+            if (session != null) entry.sessions[i] = session
+        }
+        entry.loaded = true
+        entry.expected = sessionCount
+        withContext(Dispatchers.Main) {
+            callback(WorkerResult("SESSION_OK", 200))
+        }
+    } else {
+        withContext(Dispatchers.Main) { callback(WorkerResult("SESSION_OK", 200)) }
+    }
+}
