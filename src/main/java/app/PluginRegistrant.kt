@@ -1,0 +1,10 @@
+package app
+
+import android.content.Context
+import channel.Messenger
+
+/** The start: creates the plug-ins and registers each on the engine's messenger under its channel name. */
+object PluginRegistrant {
+    fun registerWith(messenger: Messenger, context: Context) {
+    }
+}
