@@ -5,13 +5,14 @@ import android.os.Looper
 import channel.MethodCall
 import channel.Messenger
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** A reply as the Dart side sees it: kind is success, error or notImplemented. */
 data class Reply(val kind: String, val value: Any?, val code: String? = null, val message: String? = null)
 
 /**
  * Plays the Flutter engine: makes the messenger, runs the registrant, sends calls and messages as a
- * Dart app does and idles the main looper until each reply arrives. With print, it shows both.
+ * Dart app does and runs the main looper until each reply arrives. With print, it shows both.
  */
 class Engine(context: Context, private val print: Boolean = false) {
     val messenger = Messenger().also { PluginRegistrant.registerWith(it, context) }
@@ -41,7 +42,8 @@ class Engine(context: Context, private val print: Boolean = false) {
     private fun <T> await(poll: () -> T?): T {
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves with real time, so delays posted to Main come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             poll()?.let { return it }
             check(System.currentTimeMillis() < deadline) { "no reply within 120 s" }
             Thread.sleep(5)
