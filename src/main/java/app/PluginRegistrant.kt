@@ -1,10 +1,12 @@
 package app
 
 import android.content.Context
+import app.inference.ModelHost
 import channel.Messenger
 
 /** The start: creates the plug-ins and registers each on the engine's messenger under its channel name. */
 object PluginRegistrant {
     fun registerWith(messenger: Messenger, context: Context) {
+        messenger.setMethodCallHandler("app/inference", ModelHost())
     }
 }

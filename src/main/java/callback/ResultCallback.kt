@@ -1,0 +1,5 @@
+package callback
+
+import app.inference.WorkerResult
+
+typealias ResultCallback = (WorkerResult) -> Unit
