@@ -5,6 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.Properties
 
 /** The README's example: the engine's part, sending what a Dart app sends and printing each reply. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +22,7 @@ class Example {
             engine.call("app/inference", "releaseSessions", clip)
         }
         ocr(engine)
+        media(engine)
     }
 
     /**
@@ -38,5 +40,22 @@ class Example {
         engine.call("mobile_ocr", "detectText", mapOf("imagePath" to image))
         engine.call("mobile_ocr", "getDisplayImage", mapOf("imagePath" to image))
         engine.call("mobile_ocr", "releaseModels")
+    }
+
+    // "app/media": fetchMap(mapName); exportAt(mapName, mediaId, timestampUs); exportRange(mapName, mediaId,
+    // startUs, endUs); exportRegion(mapName, mediaId, x0, x1, y0, y1); editMedia(sourceId: a file's path,
+    // outputName, settings: trimStartMs, trimEndMs, rotateDegrees, cropX, cropY, cropWidth, cropHeight).
+    private fun media(engine: Engine) {
+        val media = System.getProperty("media") ?: return println("media calls skipped: set -Dmedia=<a media file>")
+        File(RuntimeEnvironment.getApplication().filesDir, "media.properties").writer().use {
+            Properties().apply { setProperty("clip", media) }.store(it, null)
+        }
+        val clip = mapOf("mapName" to "media", "mediaId" to "clip")
+        engine.call("app/media", "fetchMap", mapOf("mapName" to "media"))
+        engine.call("app/media", "exportAt", clip + ("timestampUs" to 1_000_000))
+        engine.call("app/media", "exportRange", clip + mapOf("startUs" to 0, "endUs" to 2_000_000))
+        engine.call("app/media", "exportRegion", clip + mapOf("x0" to 0, "x1" to 64, "y0" to 0, "y1" to 48))
+        val settings = mapOf("trimStartMs" to 500, "rotateDegrees" to 90, "cropX" to 10)
+        engine.call("app/media", "editMedia", mapOf("sourceId" to media, "outputName" to "edited.mp4", "settings" to settings))
     }
 }

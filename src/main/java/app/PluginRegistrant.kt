@@ -2,6 +2,7 @@ package app
 
 import android.content.Context
 import app.inference.ModelHost
+import app.media.ProcessingContext
 import channel.Messenger
 import ocr.MobileOcrPlugin
 
@@ -10,5 +11,6 @@ object PluginRegistrant {
     fun registerWith(messenger: Messenger, context: Context) {
         messenger.setMethodCallHandler("app/inference", ModelHost())
         messenger.setMethodCallHandler("mobile_ocr", MobileOcrPlugin(context))
+        messenger.setMethodCallHandler("app/media", ProcessingContext(context))
     }
 }

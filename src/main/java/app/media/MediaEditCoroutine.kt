@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  *
  * Always clears [ProcessingContext.activeJob] in a `finally` clause.
  */
-private suspend fun mediaEditCoroutine(
+internal suspend fun mediaEditCoroutine(
     settings: EditSettings,
     context: ProcessingContext,
     sourceId: String,

@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * Polls [transformer] for progress updates every 100ms until [latch] reaches zero,
  * logging each state and forwarding numeric progress to [progressListener] when available.
  */
-private suspend fun transformerProgressPoller(
+internal suspend fun transformerProgressPoller(
     latch: CountDownLatch,
     transformer: Transformer,
     logger: MediaProcessor,
