@@ -1,10 +1,16 @@
 package app
 
+import android.util.Size
+import keystore.AndroidKeyStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import pigeon.ResolutionStrategyFallbackRule
+import resolution.ResolutionPicker
+import resolution.ResolutionPolicy
 import java.io.File
+import java.security.Security
 import java.util.Properties
 
 /** The README's example: the engine's part, sending what a Dart app sends and printing each reply. */
@@ -12,8 +18,17 @@ import java.util.Properties
 class Example {
     @Test
     fun run() {
+        // The device has its AndroidKeyStore installed.
+        Security.addProvider(AndroidKeyStore())
         val engine = Engine(RuntimeEnvironment.getApplication(), print = true)
         engine.call("thermal", "getThermalStatus")
+        val strategy = "dev.flutter.pigeon.camera_android_camerax.ResolutionStrategy."
+        engine.send(strategy + "pigeon_defaultConstructor", listOf(1L, Size(1280, 720), ResolutionStrategyFallbackRule.CLOSEST_LOWER))
+        engine.send(strategy + "highestAvailableStrategy", listOf(2L))
+        val policy = PluginRegistrant.cameraX.registrar.instanceManager.getInstance(1L) as ResolutionPolicy
+        engine.send(strategy + "getBoundSize", listOf(policy))
+        engine.send(strategy + "getFallbackRule", listOf(policy))
+        engine.send("dev.flutter.pigeon.camera_android_camerax.ResolutionSelector.getResolutionStrategy", listOf(ResolutionPicker(policy)))
         val clipModel = System.getProperty("clipModel")
         if (clipModel == null) println("clipModel not set: inference skipped") else {
             val clip = mapOf("modelType" to "CLIP")

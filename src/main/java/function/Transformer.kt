@@ -1,0 +1,6 @@
+package function
+
+/** Converts one value into another. */
+interface Transformer {
+    fun apply(input: Any?): Any?
+}

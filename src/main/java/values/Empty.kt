@@ -1,0 +1,6 @@
+package values
+
+/** The value of a call that returns nothing. */
+object Empty {
+    val value = this
+}
