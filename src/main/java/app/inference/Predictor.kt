@@ -4,6 +4,7 @@ import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtException
+import ai.onnxruntime.OrtSession
 import android.util.Log
 import callback.ResultCallback
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +22,8 @@ suspend fun ModelHost.predict(model: ModelType, batchId: Int, floatData: FloatAr
         }
         return
     }
+    var tensor: OnnxTensor? = null
+    var results: OrtSession.Result? = null
     try {
         val env = OrtEnvironment.getEnvironment()
         // Shape depends only on the model. MobileFaceNet needs floatData: 75264 floats (2 × 37632)
@@ -33,7 +36,7 @@ suspend fun ModelHost.predict(model: ModelType, batchId: Int, floatData: FloatAr
             ModelType.MobileFaceNet -> longArrayOf(floatData!!.size.toLong() / (112 * 112 * 3), 112, 112, 3)
         }
         // If several arrays are non-null, floatData wins, then intData, then byteData.
-        val tensor = when {
+        tensor = when {
             floatData != null -> OnnxTensor.createTensor(env, FloatBuffer.wrap(floatData), shape)
             intData != null -> OnnxTensor.createTensor(env, IntBuffer.wrap(intData), shape)
             byteData != null -> OnnxTensor.createTensor(env, java.nio.ByteBuffer.wrap(byteData), shape, OnnxJavaType.UINT8)
@@ -42,7 +45,7 @@ suspend fun ModelHost.predict(model: ModelType, batchId: Int, floatData: FloatAr
         val inputs = LinkedHashMap<String, OnnxTensor>()
         val inputName = if (model == ModelType.MobileFaceNet) "img_inputs" else "input"
         inputs[inputName] = tensor
-        val results = session.run(inputs)
+        results = session.run(inputs)
         // YOLOv5Face gives a 3D output, and only its first batch element is post-processed.
         if (model == ModelType.YOLOv5Face) {
             @Suppress("UNCHECKED_CAST")
@@ -55,12 +58,13 @@ suspend fun ModelHost.predict(model: ModelType, batchId: Int, floatData: FloatAr
             val processed = postProcess(rawOutput)
             withContext(Dispatchers.Main) { callback(WorkerResult(processed.contentToString(), 200)) }
         }
-        results.close()
-        tensor.close()
     } catch (e: OrtException) {
         withContext(Dispatchers.Main) { callback(WorkerResult(e.message ?: "Prediction failed", 500)) }
     } catch (e: Exception) {
         Log.e(tag, "Error during prediction: ${e.message}", e)
         withContext(Dispatchers.Main) { callback(WorkerResult(e.message ?: "Prediction error", 500)) }
+    } finally {
+        results?.close()
+        tensor?.close()
     }
 }

@@ -11,11 +11,11 @@ suspend fun ModelHost.loadSessions(model: ModelType, sessionCount: Int, modelPat
     // reports SESSION_OK.
     if (!entry.loaded) {
         for (i in 0 until sessionCount) {
-            val session = environment.createSession(modelPath, OrtSession.SessionOptions().apply {
+            val session = OrtSession.SessionOptions().apply {
                 setInterOpNumThreads(1)
                 setIntraOpNumThreads(1)
                 setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
-            })
+            }.use { environment.createSession(modelPath, it) }
             // A null session leaves slot i empty, so predict for that batchId reports it as not
             // loaded.
             if (session != null) entry.sessions[i] = session
