@@ -19,12 +19,8 @@ typealias EditSettings = Map<String, Any?>
 /** The media plug-in: runs each call as a coroutine whose Job stays in [activeJob] until it ends. */
 class ProcessingContext(val context: Context) : CallHandler {
     @Volatile var activeJob: Job? = null
-    lateinit var media3Processor: MediaProcessor
+    val media3Processor = MediaProcessor(this)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-
-    init {
-        media3Processor = MediaProcessor(this)
-    }
 
     /** A media map: the properties file `name.properties` in the files dir, media id to file path. */
     fun loadMap(name: String): Map<String, String> {
