@@ -8,7 +8,7 @@ class WorkSpecRecord(
     val id: String,
     val state: Int,
     val tagList: List<String> = emptyList(),
-    val progressList: List<Any> = emptyList(),
+    val progressList: List<WorkData> = emptyList(),
     val periodInterval: Long = 0,
     val periodFlex: Long = 0,
     val initialDelay: Long = 0,

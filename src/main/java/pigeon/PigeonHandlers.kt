@@ -21,8 +21,7 @@ import androidx.media3.common.Timeline
 import androidx.media3.common.util.ListenerSet
 
 import bridge.ErrorHelper
-import bridge.ResultCallback
-import callbacks.Invoker
+import callbacks.NewInstanceReply
 import channel.CallHandler
 import channel.FocusChecker
 import channel.MessageHandler
@@ -30,8 +29,6 @@ import channel.MethodCall
 import channel.Result
 import cleanup.SurfaceReleaser
 import concurrent.CameraExecutors
-import events.FrameEvent
-import function.Transformer
 import legacy.LegacyKeyStoreHolder
 import legacy.LegacySecureStore
 import persistence.KeyStoreHolder
@@ -39,7 +36,6 @@ import persistence.ScheduleCalculator
 import persistence.SecureStore
 import persistence.WorkSpecRecord
 import resolution.ResolutionPicker
-import values.Empty
 import work.Periodicity
 import work.WorkData
 import work.WorkStatus
@@ -53,6 +49,7 @@ import java.security.UnrecoverableKeyException
 import java.security.cert.CertificateException
 import java.util.HashSet
 import java.util.UUID
+import java.util.function.Function
 
 /**
  * Shared implementation of several callback interfaces; [kind] selects the behaviour
@@ -61,14 +58,13 @@ import java.util.UUID
 class PigeonHandlers(
     val kind: Int,
 ) : MessageHandler,
-    Transformer,
+    Function<Any?, Any?>,
     CallHandler,
     FocusChecker,
     ListenerSet.Event<Any?>,
-    Invoker,
+    NewInstanceReply,
     DebugViewProvider,
-    SurfaceProvider,
-    FrameEvent {
+    SurfaceProvider {
 
      constructor(kind: Int, unused: Any?) : this(kind)
 
@@ -84,17 +80,17 @@ class PigeonHandlers(
      override fun apply(input: Any?): Any? {
          return when (kind) {
              // Void has no instances, so only a null input passes this cast. The result is always
-             // Empty.value.
-             18 -> @Suppress("UNCHECKED_CAST") ( input as Void? ).let { Empty.value }
+             // Unit.
+             18 -> ( input as Void? ).let { Unit }
              
-             21 -> @Suppress("UNCHECKED_CAST") (input as Label).toBundle()
+             21 -> (input as Label).toBundle()
              // Kind 9 returns its input unchanged.
              9 -> input
              
              // A null list yields null and an empty list yields an empty list. Otherwise each
              // record becomes exactly one WorkStatus, in the same order.
              10 -> @Suppress("UNCHECKED_CAST") (input as List<WorkSpecRecord>?)?.map { item ->
-          val progress = if (item.progressList.isNotEmpty()) item.progressList[0] as WorkData else WorkData.EMPTY
+          val progress = if (item.progressList.isNotEmpty()) item.progressList[0] else WorkData.EMPTY
           // A malformed id makes UUID.fromString throw IllegalArgumentException, which aborts the
           // whole mapping rather than skipping that record.
           val id = UUID.fromString(item.id)
@@ -122,27 +118,21 @@ class PigeonHandlers(
               // Work that is not enqueued reports Long.MAX_VALUE as its next run time.
               Long.MAX_VALUE
           }
-          val constraints = item.constraints
-          val outputData = item.outputData
-          val stopReason = item.stopReason
-          // This reads the same field as state.
-          val currentState = item.state
-          val generation = item.generation
-          WorkStatus(id, currentState, tags, outputData, progress, runAttemptCount, generation, constraints, initialDelay, periodicity, nextRunTime, stopReason)
+          WorkStatus(id, state, tags, item.outputData, progress, runAttemptCount, item.generation, item.constraints, initialDelay, periodicity, nextRunTime, item.stopReason)
       }
-             22 -> @Suppress("UNCHECKED_CAST") Format.a(input as Label)
+             22 -> Format.a(input as Label)
              
-             23 -> @Suppress("UNCHECKED_CAST") (input as StreamKey).toBundle()
-             24 -> @Suppress("UNCHECKED_CAST") (input as MediaItem.SubtitleConfiguration).toBundle()
+             23 -> (input as StreamKey).toBundle()
+             24 -> (input as MediaItem.SubtitleConfiguration).toBundle()
              // Kinds 20, 25, 26, 28 and the default rebuild objects from a Bundle. Kinds 21, 23
              // and 24 go the other way through toBundle.
-             20 -> @Suppress("UNCHECKED_CAST") Label.fromBundle(input as Bundle)
-             25 -> @Suppress("UNCHECKED_CAST") StreamKey.fromBundle(input as Bundle)
+             20 -> Label.fromBundle(input as Bundle)
+             25 -> StreamKey.fromBundle(input as Bundle)
              
-             26 -> @Suppress("UNCHECKED_CAST") MediaItem.SubtitleConfiguration.fromBundle(input as Bundle)
+             26 -> MediaItem.SubtitleConfiguration.fromBundle(input as Bundle)
              
-             28 -> @Suppress("UNCHECKED_CAST") Timeline.Window.fromBundle(input as Bundle)
-             else -> @Suppress("UNCHECKED_CAST") Timeline.Period.fromBundle(input as Bundle)
+             28 -> Timeline.Window.fromBundle(input as Bundle)
+             else -> Timeline.Period.fromBundle(input as Bundle)
          }
      }
 
@@ -288,7 +278,7 @@ class PigeonHandlers(
 
      /**
       * Only getThermalStatus is answered, and always with THERMAL_STATUS_NONE whatever the device
-      * state. Every other method replies notImplemented. result must be a ResultCallback.
+      * state. Every other method replies notImplemented.
       */
      override fun onMethodCall(
          call: MethodCall,
@@ -296,10 +286,10 @@ class PigeonHandlers(
      ) {
        when (call.method) {
             "getThermalStatus" -> {
-              (result as ResultCallback).success(PowerManager.THERMAL_STATUS_NONE)
+              result.success(PowerManager.THERMAL_STATUS_NONE)
             }
            else -> {
-              (result as ResultCallback).notImplemented()
+              result.notImplemented()
            }
        }
      }

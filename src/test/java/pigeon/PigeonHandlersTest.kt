@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import persistence.WorkSpecRecord
-import values.Empty
 import work.BackoffPolicy
 import work.Periodicity
 import work.WorkData
@@ -104,7 +103,7 @@ class PigeonHandlersTest {
         }
         assertEquals(Timeline.Window(true, false, 0, 9, 0, 3), apply(28, bundle))
         assertEquals(Timeline.Period(2, 9, 0, false), apply(27, bundle))
-        assertEquals(Empty.value, apply(18, null))
+        assertEquals(Unit, apply(18, null))
         assertThrows(ClassCastException::class.java) { apply(18, label) }
         assertEquals(label, apply(9, label))
         var frames = 0

@@ -1,6 +1,6 @@
 package callbacks
 
 /** Receives the Dart side's reply to a new instance. */
-interface Invoker {
+interface NewInstanceReply {
     fun handleNewInstance(arg: Any?)
 }
