@@ -1,8 +1,8 @@
 package gallery;
 
 import hashing.HashCombiner;
+import java.util.Objects;
 import strings.StringBuilderHelper;
-import util.Equality;
 
 public final class GalleryInfo {
 
@@ -26,7 +26,7 @@ public final class GalleryInfo {
             return false;
         }
         GalleryInfo other = (GalleryInfo) obj;
-        if (!Equality.areEqual(this.path, other.path) || !Equality.areEqual(this.galleryId, other.galleryId) || !Equality.areEqual(this.galleryName, other.galleryName)) {
+        if (!Objects.equals(this.path, other.path) || !Objects.equals(this.galleryId, other.galleryId) || !Objects.equals(this.galleryName, other.galleryName)) {
             return false;
         }
         return true;
