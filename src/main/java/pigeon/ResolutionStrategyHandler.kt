@@ -33,9 +33,8 @@ val kind: Int,
                 boundSize,
                 // Native fallback rule value for the Dart enum.
                 when (fallbackRule) {
-                  // These numbers do not follow the enum's declaration order. They must stay in
-                  // step with the decoding below: CLOSEST_HIGHER becomes 2, and 2 decodes back to
-                  // CLOSEST_HIGHER. Any other rule is sent as -1.
+                  // These numbers must stay in step with the decoding below: CLOSEST_HIGHER
+                  // becomes 2, and 2 decodes back to CLOSEST_HIGHER. Any other rule is sent as -1.
                   ResolutionStrategyFallbackRule.CLOSEST_HIGHER -> 2
                   ResolutionStrategyFallbackRule.CLOSEST_HIGHER_THEN_LOWER -> 1
                   ResolutionStrategyFallbackRule.CLOSEST_LOWER -> 4
