@@ -31,13 +31,10 @@ internal suspend fun mediaEditCoroutine(
         val cropWidth = settings["cropWidth"] as Int?
         val cropHeight = settings["cropHeight"] as Int?
 
-        // lateinit property: throws if the processor was never set up
-        val media3Processor = context.media3Processor
-
         val steps = ProcessingStep(context)
         val outputPath = withContext(Dispatchers.Main) {
             runProcessing(
-                media3Processor, sourceId, outputName,
+                context.media3Processor, sourceId, outputName,
                 trimStartMs, trimEndMs, rotateDegrees, cropX, cropY, cropWidth, cropHeight,
                 steps,
             )

@@ -34,14 +34,14 @@ class ProcessingContext(val context: Context) : CallHandler {
         fun <T> arg(key: String): T = call.argument<T>(key)!!
         when (call.method) {
             "fetchMap" -> start { fetchMapCoroutine(arg("mapName"), result) }
-            "exportAt" -> start { intValueCoroutine(arg("mapName"), arg("mediaId"), arg("timestampUs"), result) }
+            "exportAt" -> start { exportAtCoroutine(arg("mapName"), arg("mediaId"), arg("timestampUs"), result) }
             "exportRange" -> start {
-                longRangeCoroutine(
+                exportRangeCoroutine(
                     arg("mapName"), arg("mediaId"), arg<Number>("startUs").toLong(), arg<Number>("endUs").toLong(), result
                 )
             }
             "exportRegion" -> start {
-                quadRangeCoroutine(arg("mapName"), arg("mediaId"), arg("x0"), arg("x1"), arg("y0"), arg("y1"), result)
+                exportRegionCoroutine(arg("mapName"), arg("mediaId"), arg("x0"), arg("x1"), arg("y0"), arg("y1"), result)
             }
             "editMedia" -> start { mediaEditCoroutine(arg("settings"), this, arg("sourceId"), arg("outputName"), result) }
             else -> result.notImplemented()

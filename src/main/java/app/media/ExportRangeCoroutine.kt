@@ -3,23 +3,21 @@ package app.media
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ProcessingContext.longRangeCoroutine(
+internal suspend fun ProcessingContext.exportRangeCoroutine(
     mapName: String,
     mediaId: String,
-    offsetA: Long,
-    offsetB: Long,
+    rangeStartUs: Long,
+    rangeEndUs: Long,
     resultCallback: ResultCallback
 ) {
     try {
         try {
-            val processor = this.media3Processor
-            val reporter = this.stageReporter(1)
-            val result = processor.process(
+            val result = media3Processor.process(
                 mapName = mapName,
                 mediaId = mediaId,
-                rangeStartUs = offsetA,
-                rangeEndUs = offsetB,
-                stageReporter = reporter
+                rangeStartUs = rangeStartUs,
+                rangeEndUs = rangeEndUs,
+                stageReporter = stageReporter(1)
             )
             // The callback is invoked only on Main.
             withContext(Dispatchers.Main) { deliverResult(resultCallback, result) }

@@ -3,21 +3,19 @@ package app.media
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ProcessingContext.intValueCoroutine(
+internal suspend fun ProcessingContext.exportAtCoroutine(
     mapName: String,
     mediaId: String,
-    timestampUsValue: Int,
+    timestampUs: Int,
     resultCallback: ResultCallback
 ) {
     try {
         try {
-            val processor = this.media3Processor
-            val reporter = this.stageReporter(2)
-            val result = processor.process(
+            val result = media3Processor.process(
                 mapName = mapName,
                 mediaId = mediaId,
-                singleTimestampUs = timestampUsValue,
-                stageReporter = reporter
+                singleTimestampUs = timestampUs,
+                stageReporter = stageReporter(2)
             )
             withContext(Dispatchers.Main) { deliverResult(resultCallback, result) }
         } catch (ex: Exception) {

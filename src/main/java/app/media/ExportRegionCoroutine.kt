@@ -3,7 +3,7 @@ package app.media
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ProcessingContext.quadRangeCoroutine(
+internal suspend fun ProcessingContext.exportRegionCoroutine(
     mapName: String,
     mediaId: String,
     x0: Int,
@@ -14,16 +14,14 @@ internal suspend fun ProcessingContext.quadRangeCoroutine(
 ) {
     try {
         try {
-            val processor = this.media3Processor
-            val reporter = this.stageReporter(3)
-            val result = processor.processRegion(
+            val result = media3Processor.processRegion(
                 mapName = mapName,
                 mediaId = mediaId,
                 x0 = x0,
                 x1 = x1,
                 y0 = y0,
                 y1 = y1,
-                stageReporter = reporter
+                stageReporter = stageReporter(3)
             )
             withContext(Dispatchers.Main) { deliverResult(resultCallback, result) }
         } catch (ex: Exception) {
