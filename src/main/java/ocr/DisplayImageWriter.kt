@@ -16,10 +16,10 @@ internal class DisplayImageWriter(
 ) {
   suspend fun run(): String {
     with(ownerEngine) {
-      // The whole check, decode, write and record sequence holds recognizeMutex, so two calls for
+      // The whole check, decode, write and record sequence holds displayMutex, so two calls for
       // one key never write the same PNG at once.
-      return recognizeMutex.withLock {
-        val cached = pendingCalls[cacheKey]
+      return displayMutex.withLock {
+        val cached = displayCache[cacheKey]
         // A cached path is reused only while the source's modification time and size both match
         // and the written file still exists; otherwise the image is re-encoded.
         if (cached != null && cached.lastModified == lastModified && cached.size == fileSize && File(cached.path).exists()) {
@@ -54,7 +54,7 @@ internal class DisplayImageWriter(
         // Only the path is returned, so the written bitmap is not needed after encoding.
         if (!displayBitmap.isRecycled) displayBitmap.recycle()
         // The entry is stored only after the PNG was written without a throw.
-        pendingCalls[cacheKey] = CachedImage(out.absolutePath, lastModified, fileSize)
+        displayCache[cacheKey] = CachedImage(out.absolutePath, lastModified, fileSize)
         return@withLock out.absolutePath
       }
     }

@@ -26,8 +26,8 @@ import kotlin.math.roundToInt
 
 /** The OCR plug-in: its calls are listed in example/app/Example.kt. */
 class MobileOcrPlugin(val context: Context) : CallHandler {
-  val recognizeMutex = Mutex()
-  val pendingCalls = HashMap<String, CachedImage>()
+  val displayMutex = Mutex()
+  val displayCache = HashMap<String, CachedImage>()
   val engineMutex = Mutex()
   @Volatile var recognizer: OcrSessions? = null
   val loadModelsMutex = Mutex()
