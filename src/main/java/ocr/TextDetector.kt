@@ -50,16 +50,16 @@ fun detect(
     val regionH = bitmap.height
     // Scale down large inputs so the longest edge is at most maxEdge pixels.
     val maxEdge = 960
-    val boostScale = if (max(regionW, regionH) > maxEdge)
+    val downScale = if (max(regionW, regionH) > maxEdge)
         maxEdge.toFloat() / max(regionW, regionH) else 1f
     // max(1, …) stops a very thin input from rounding to zero. A 1×5000 bitmap scales by 0.192, so
     // its width would round to 0.
-    val origW = max(1, (regionW * boostScale).roundToInt())
-    val origH = max(1, (regionH * boostScale).roundToInt())
+    val cappedW = max(1, (regionW * downScale).roundToInt())
+    val cappedH = max(1, (regionH * downScale).roundToInt())
 
     // 1. Resize to multiple of 32
-    val dstW = max(32, ((origW + 31) / 32) * 32)
-    val dstH = max(32, ((origH + 31) / 32) * 32)
+    val dstW = max(32, ((cappedW + 31) / 32) * 32)
+    val dstH = max(32, ((cappedH + 31) / 32) * 32)
     val scaled = Bitmap.createScaledBitmap(bitmap, dstW, dstH, true)
 
     // 2. Normalize: (pixel/255 - mean) / std
@@ -197,7 +197,7 @@ companion object {
             val ax = pts[i].x; val ay = pts[i].y
             val bx = pts[(i + 1) % pts.size].x; val by = pts[(i + 1) % pts.size].y
             val ex = bx - ax; val ey = by - ay
-            val len = sqrt((ex * ex + ey * ey).toDouble()).toFloat()
+            val len = sqrt(ex * ex + ey * ey)
             if (len < 1e-6f) continue
             val ux = ex / len; val uy = ey / len; val vx = -uy; val vy = ux
             var mnU = Float.MAX_VALUE; var mxU = -Float.MAX_VALUE
@@ -274,7 +274,7 @@ companion object {
         var perim = 0f
         for (i in f.indices) {
             val j = (i+1)%f.size; val dx = f[j].x-f[i].x; val dy = f[j].y-f[i].y
-            perim += sqrt(dx*dx + dy*dy).toFloat()
+            perim += sqrt(dx*dx + dy*dy)
         }
         if (perim <= 1e-6f) return emptyList()
         // For a 100×10 rectangle, area 1000 and perimeter 220 give an outward offset of about 6.8.
