@@ -2,7 +2,6 @@ package app.inference
 
 import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OnnxTensor
-import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtException
 import ai.onnxruntime.OrtSession
 import android.util.Log
@@ -25,7 +24,6 @@ suspend fun ModelHost.predict(model: ModelType, batchId: Int, floatData: FloatAr
     var tensor: OnnxTensor? = null
     var results: OrtSession.Result? = null
     try {
-        val env = OrtEnvironment.getEnvironment()
         // Shape depends only on the model. MobileFaceNet needs floatData: 75264 floats (2 × 37632)
         // give [2, 112, 112, 3]. Without floatData it fails and returns a 500.
         val shape = when (model) {
@@ -37,9 +35,9 @@ suspend fun ModelHost.predict(model: ModelType, batchId: Int, floatData: FloatAr
         }
         // If several arrays are non-null, floatData wins, then intData, then byteData.
         tensor = when {
-            floatData != null -> OnnxTensor.createTensor(env, FloatBuffer.wrap(floatData), shape)
-            intData != null -> OnnxTensor.createTensor(env, IntBuffer.wrap(intData), shape)
-            byteData != null -> OnnxTensor.createTensor(env, java.nio.ByteBuffer.wrap(byteData), shape, OnnxJavaType.UINT8)
+            floatData != null -> OnnxTensor.createTensor(environment, FloatBuffer.wrap(floatData), shape)
+            intData != null -> OnnxTensor.createTensor(environment, IntBuffer.wrap(intData), shape)
+            byteData != null -> OnnxTensor.createTensor(environment, java.nio.ByteBuffer.wrap(byteData), shape, OnnxJavaType.UINT8)
             else -> throw IllegalArgumentException("No input data provided")
         }
         val inputs = LinkedHashMap<String, OnnxTensor>()

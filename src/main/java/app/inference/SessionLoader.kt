@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun ModelHost.loadSessions(model: ModelType, sessionCount: Int, modelPath: String, callback: ResultCallback) {
-    val entry = if (sessions.containsKey(model)) sessions[model]!! else SessionEntry().also { sessions[model] = it }
+    val entry = sessions.getOrPut(model) { SessionEntry() }
     // Once loaded, a repeat call creates nothing and ignores the new sessionCount, yet still
     // reports SESSION_OK.
     if (!entry.loaded) {
