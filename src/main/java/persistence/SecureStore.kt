@@ -42,10 +42,10 @@ open class SecureStore(context: Context, holder: KeyStoreHolder, name: String = 
         val prefs = context.getSharedPreferences("SecureStore", Context.MODE_PRIVATE)
         val wrapped = prefs.getString(name, null)
         key = if (wrapped != null) {
-            holder.unwrap(Base64.decode(wrapped, 0), "AES")
+            holder.unwrap(Base64.decode(wrapped, Base64.DEFAULT), "AES")
         } else {
             KeyGenerator.getInstance("AES").generateKey().also {
-                prefs.edit().putString(name, Base64.encodeToString(holder.wrap(it), 0)).apply()
+                prefs.edit().putString(name, Base64.encodeToString(holder.wrap(it), Base64.DEFAULT)).apply()
             }
         }
     }
